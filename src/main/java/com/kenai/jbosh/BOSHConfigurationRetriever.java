@@ -1,4 +1,4 @@
-package com.melmevo.jbosh;
+package com.kenai.jbosh;
 
 import com.selnono.adt.mta.bosh.BOSHConfigurationEx;
 

@@ -1,4 +1,4 @@
-package com.melmevo.jbosh;
+package com.kenai.jbosh;
 
 import com.selnono.adt.mta.bosh.BOSHConfigurationEx;
 
@@ -48,9 +48,9 @@ final class ApacheHTTPSender implements HTTPSender {
     /**
      * Creates a new sender instance.  Upon creation, any underlying
      * resources that are used by this sender will not have yet been
-     * allocated.  {@link #init(com.melmevo.jbosh.BOSHClientConfig) } must be
-     * called before {@link #send(com.melmevo.jbosh.CMSessionParams,
-     * com.melmevo.jbosh.AbstractBody) } for this sender to function properly.
+     * allocated.  {@link #init(com.kenai.jbosh.BOSHClientConfig) } must be
+     * called before {@link #send(com.kenai.jbosh.CMSessionParams,
+     * com.kenai.jbosh.AbstractBody) } for this sender to function properly.
      */
     ApacheHTTPSender() {
         // Do this to ensure that we fail fast if the HttpComponents JAR isn't

@@ -1,4 +1,4 @@
-package com.melmevo.jbosh;
+package com.kenai.jbosh;
 
 import java.util.HashMap;
 import java.util.Map;
