@@ -30,8 +30,8 @@ public class ApacheHTTPSenderTest {
             .setProxy(proxy.getProxyAddress(), proxy.getProxyPort()).build());
         final BlockingQueue<BOSHClientConnEvent> events = new LinkedBlockingQueue<BOSHClientConnEvent>();
         client.addBOSHClientConnListener(events::add);
-        client.addBOSHClientResponseListener(
-            event -> sids.add(String.valueOf(event.getBody().getAttribute(BodyQName.create(BodyQName.BOSH_NS_URI, "sid")))));
+        client.addBOSHClientResponseListener(event -> sids.add(
+            String.valueOf(event.getBody().getAttribute(BodyQName.create(BodyQName.BOSH_NS_URI, "sid")))));
         try {
             // ejabberd answers a session request at once when it names the XMPP version (XEP-0206).
             client.send(ComposableBody.builder().setNamespaceDefinition("xmpp", XBOSH)
