@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.PrivateDataManager;
@@ -37,12 +38,7 @@ public class Bookmarks implements PrivateData {
   }
 
   public BookmarkedConference getBookmarkedConference(final String jid) {
-    for (final BookmarkedConference conference : this.bookmarkedConferences) {
-      if (Objects.equals(jid, conference.getJid())) {
-        return conference;
-      }
-    }
-    return null;
+    return find(this.bookmarkedConferences, BookmarkedConference::getJid, jid);
   }
 
   public void addBookmarkedConference(final BookmarkedConference conference) {
@@ -58,12 +54,7 @@ public class Bookmarks implements PrivateData {
   }
 
   public BookmarkedURL getBookmarkedURL(final String url) {
-    for (final BookmarkedURL bookmarkedURL : this.bookmarkedURLS) {
-      if (Objects.equals(url, bookmarkedURL.getURL())) {
-        return bookmarkedURL;
-      }
-    }
-    return null;
+    return find(this.bookmarkedURLS, BookmarkedURL::getURL, url);
   }
 
   public void addBookmarkedURL(final BookmarkedURL url) {
@@ -79,12 +70,7 @@ public class Bookmarks implements PrivateData {
   }
 
   public BookmarkedDesk getBookmarkedDesk(final String rmLink) {
-    for (final BookmarkedDesk desk : this.bookmarkedDesks) {
-      if (Objects.equals(rmLink, desk.getRMLink())) {
-        return desk;
-      }
-    }
-    return null;
+    return find(this.bookmarkedDesks, BookmarkedDesk::getRMLink, rmLink);
   }
 
   public void addBookmarkedDesk(final BookmarkedDesk desk) {
@@ -100,12 +86,7 @@ public class Bookmarks implements PrivateData {
   }
 
   public BookmarkedChatroom getBookmarkedChatroom(final String rmLink) {
-    for (final BookmarkedChatroom chatroom : this.bookmarkedChatrooms) {
-      if (Objects.equals(rmLink, chatroom.getRMLink())) {
-        return chatroom;
-      }
-    }
-    return null;
+    return find(this.bookmarkedChatrooms, BookmarkedChatroom::getRMLink, rmLink);
   }
 
   public void addBookmarkedChatroom(final BookmarkedChatroom chatroom) {
@@ -114,6 +95,19 @@ public class Bookmarks implements PrivateData {
 
   public void removeBookmarkedChatroom(final BookmarkedChatroom chatroom) {
     this.bookmarkedChatrooms.remove(chatroom);
+  }
+
+  /**
+   * Find the bookmark whose key is the supplied value.
+   */
+  private static <T extends ABookmark> T find(final List<T> bookmarks, final Function<T, String> key,
+      final String value) {
+    for (final T bookmark : bookmarks) {
+      if (Objects.equals(value, key.apply(bookmark))) {
+        return bookmark;
+      }
+    }
+    return null;
   }
 
   /**
