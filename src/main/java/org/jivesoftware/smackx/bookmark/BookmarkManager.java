@@ -668,7 +668,8 @@ public class BookmarkManager {
       // fetch in retrieveBookmarks.
       synchronized (this.bookmarkManager.bookmarkLock) {
         updatedBookmarks = bookmarksPacket.getBookmarks();
-        currentBookmarks = this.bookmarkManager.bookmarks;
+        // Before the first fetch there is no container yet, so every pushed bookmark is new.
+        currentBookmarks = null == this.bookmarkManager.bookmarks ? new Bookmarks() : this.bookmarkManager.bookmarks;
 
         IBookmark currentBookmark;
         // check if any bookmarks added or updated

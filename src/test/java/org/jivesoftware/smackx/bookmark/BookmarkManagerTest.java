@@ -63,6 +63,25 @@ public class BookmarkManagerTest {
         });
     }
 
+    /** The listener calls of the manager, as text. */
+    private static BlockingQueue<String> events(final BookmarkManager manager) {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        manager.addBookmarkListener(new IBookmarkListener() {
+            public void bookmarksAdded(final Collection<IBookmark> added) {
+                events.add("added " + added);
+            }
+
+            public void bookmarksUpdated(final Collection<IBookmark> updated) {
+                events.add("updated " + updated);
+            }
+
+            public void bookmarksDeleted(final Collection<IBookmark> deleted) {
+                events.add("deleted " + deleted);
+            }
+        });
+        return events;
+    }
+
     @Test
     public void conferencesAreAddedOverwrittenAndRemoved() throws Exception {
         store("");
@@ -116,20 +135,7 @@ public class BookmarkManagerTest {
         store("");
         final BookmarkManager watcher = manager("watch", true);
         watcher.getBookmarkedURLs();
-        final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        watcher.addBookmarkListener(new IBookmarkListener() {
-            public void bookmarksAdded(final Collection<IBookmark> added) {
-                events.add("added " + added);
-            }
-
-            public void bookmarksUpdated(final Collection<IBookmark> updated) {
-                events.add("updated " + updated);
-            }
-
-            public void bookmarksDeleted(final Collection<IBookmark> deleted) {
-                events.add("deleted " + deleted);
-            }
-        });
+        final BlockingQueue<String> events = events(watcher);
 
         final BookmarkManager writer = manager("write", false);
         writer.addBookmarkedURL("http://push.example/", "P", false);
@@ -142,6 +148,17 @@ public class BookmarkManagerTest {
         assertEquals("deleted [BookmarkedURL [name=Q, URL=http://push.example/, isRss=false, shared=false]]",
             events.poll(5, TimeUnit.SECONDS));
         assertEquals(0, watcher.getBookmarkedURLs().size());
+    }
+
+    @Test
+    public void aPushBeforeTheFirstReadReportsItsBookmarksAsAdded() throws Exception {
+        store("");
+        final BookmarkManager watcher = manager("watch", true);
+        final BlockingQueue<String> events = events(watcher);
+        manager("write", false).addBookmarkedURL("http://first.example/", "F", false);
+        assertEquals("added [BookmarkedURL [name=F, URL=http://first.example/, isRss=false, shared=false]]",
+            events.poll(5, TimeUnit.SECONDS));
+        assertEquals(1, watcher.getBookmarkedURLs().size());
     }
 
     @Test

@@ -149,12 +149,16 @@ public class BlockList {
         // The collector is created before sending, so a fast reply cannot slip past it.
         final PacketCollector collector =
             this.connection.createPacketCollector(new PacketIDFilter(blockRequest.getPacketID()));
-        this.connection.sendPacket(blockRequest);
 
         // Waits for the reply, throwing on timeout or on an error reply. The local list is left
         // unchanged here.
-        final IQ response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-        collector.cancel();
+        final IQ response;
+        try {
+            this.connection.sendPacket(blockRequest);
+            response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        } finally {
+            collector.cancel();
+        }
         if (response == null) {
             throw new XMPPException("No response from the server");
         } else if (response.getType() == IQ.Type.ERROR) {
@@ -179,10 +183,14 @@ public class BlockList {
         // The collector is created before sending, so a fast reply cannot slip past it.
         final PacketCollector collector =
             this.connection.createPacketCollector(new PacketIDFilter(unblockRequest.getPacketID()));
-        this.connection.sendPacket(unblockRequest);
 
-        final IQ response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-        collector.cancel();
+        final IQ response;
+        try {
+            this.connection.sendPacket(unblockRequest);
+            response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        } finally {
+            collector.cancel();
+        }
         if (response == null) {
             throw new XMPPException("No response from the server");
         } else if (response.getType() == IQ.Type.ERROR) {

@@ -71,10 +71,13 @@ public class BlockListManager {
         final PacketCollector collector =
             connection.createPacketCollector(new PacketIDFilter(blocklistRequest.getPacketID()));
 
-        connection.sendPacket(blocklistRequest);
-
-        final IQ response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-        collector.cancel();
+        final IQ response;
+        try {
+            connection.sendPacket(blocklistRequest);
+            response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        } finally {
+            collector.cancel();
+        }
 
         if (response == null) {
             throw new XMPPException("No response from the server");
