@@ -28,7 +28,7 @@ public class GroupUpdateHandler implements RosterListener {
      * Count of one: the first roster event that satisfies the checker releases the waiter, and
      * later countDowns have no effect.
      */
-    private final CountDownLatch connectedLatch = new CountDownLatch(1);
+    private final CountDownLatch groupUpdatedLatch = new CountDownLatch(1);
     private final Roster roster;
     private final GroupUpdateRosterChecker rosterChecker;
 
@@ -49,7 +49,7 @@ public class GroupUpdateHandler implements RosterListener {
         try {
             rosterAction.call();
 
-            if (!this.connectedLatch.await(SmackConfiguration.getPacketReplyTimeout(), TimeUnit.MILLISECONDS)) {
+            if (!this.groupUpdatedLatch.await(SmackConfiguration.getPacketReplyTimeout(), TimeUnit.MILLISECONDS)) {
                 throw new XMPPException("group update timeout");
             }
         } catch (final InterruptedException e) {
@@ -134,7 +134,7 @@ public class GroupUpdateHandler implements RosterListener {
      */
     private void checkRoster() {
         if (this.rosterChecker.checkRoster()) {
-            this.connectedLatch.countDown();
+            this.groupUpdatedLatch.countDown();
         }
     }
 
