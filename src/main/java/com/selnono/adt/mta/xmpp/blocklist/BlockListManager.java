@@ -89,8 +89,7 @@ public class BlockListManager {
         // empty list.
         if (response instanceof BlockListIQ) {
             final BlockListIQ blockListIQ = (BlockListIQ) response;
-            final BlockList blockList = new BlockList(connection, blockListIQ.getJabberIDs());
-            return blockList;
+            return new BlockList(connection, blockListIQ.getJabberIDs());
         } else {
             throw new XMPPException("Invalid response");
         }

@@ -112,7 +112,6 @@ abstract class ABlockIQ extends IQ {
 
     final String bareAddress = StringUtils.parseBareAddress(jabberID);
     final String resource = StringUtils.parseResource(jabberID);
-    final String normalised = bareAddress.toLowerCase() + ("".equals(resource) ? "" : "/" + resource);
-    return normalised;
+    return bareAddress.toLowerCase() + ("".equals(resource) ? "" : "/" + resource);
   }
 }
