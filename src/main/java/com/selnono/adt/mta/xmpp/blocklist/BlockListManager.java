@@ -98,12 +98,12 @@ public class BlockListManager {
     /**
      * Set instance.
      * 
-     * @param factory
+     * @param instance
      *            Instance
      */
     @Deprecated
-    public static void setInstance(final BlockListManager factory) {
-        INSTANCE = factory;
+    public static void setInstance(final BlockListManager instance) {
+        INSTANCE = instance;
     }
 
     /**
