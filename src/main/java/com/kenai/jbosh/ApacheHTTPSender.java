@@ -11,6 +11,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
@@ -165,9 +166,7 @@ final class ApacheHTTPSender implements HTTPSender {
         if (clientConfiguration != null 
                 && clientConfiguration.getProxyHost() != null && clientConfiguration.getProxyPort() != 0) {
         	HttpHost proxy = new HttpHost(clientConfiguration.getProxyHost(), clientConfiguration.getProxyPort());
-        	// This is the HttpClient 4.x key for the default proxy route, the same as
-        	// ConnRoutePNames.DEFAULT_PROXY.
-        	params.setParameter("http.route.default-proxy", proxy);
+        	params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         }
         
         
