@@ -186,7 +186,7 @@ public class BOSHConfigurationEx extends BOSHConfiguration
         {
             String computerName = "";
             try {
-                computerName = java.net.InetAddress.getLocalHost().getHostName();
+                computerName = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException exception) {
                 LOGGER.warning("Error getting host name: " + exception.getMessage());
             }
