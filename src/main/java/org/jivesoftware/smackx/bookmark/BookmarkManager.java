@@ -630,7 +630,7 @@ public class BookmarkManager {
         final Message message = (Message) packet;
         // Get the EventElement
         final PacketExtension extension = message.getExtension("http://jabber.org/protocol/pubsub#event");
-        if (null != extension && extension instanceof EventElement) {
+        if (extension instanceof EventElement) {
           final EventElement event = (EventElement) extension;
           // Make sure this is a bookmark update - there should be an items element with the storage NS
           if (EventElementType.items == event.getEventType()) {
